@@ -111,7 +111,7 @@ public class Frequents {
                 int curWord = iterator.next();
                 int pos = model.frequentItems.frequents.indexOf(curWord);
                 if (pos != -1 && model.searchIfWordExistsInPreviousTuple(pos, cardinality)) {
-                    frequentWords.add(pos);
+                    frequentWords.add(curWord);
                 }
             }
             // non filtered frequency items, in KPowerSet class
@@ -262,9 +262,9 @@ public class Frequents {
     
     public static class MyReducer extends Reducer<SetWritable, IntWritable, SetWritable, IntWritable> {
         
-        public void reduce(SetWritable key, Iterator<IntWritable> values, Context context)
+        public void reduce(SetWritable key, Iterable<IntWritable> values, Context context)
                 throws IOException, InterruptedException {
-            context.write(key,values.next());
+            context.write(key,values.iterator().next());
         } //reduce
         
     }//reducer
@@ -339,7 +339,7 @@ public class Frequents {
             job2.setOutputFormatClass(TextOutputFormat.class);
             job2.setOutputKeyClass(SetWritable.class);
             job2.setOutputValueClass(IntWritable.class);
-            FileInputFormat.addInputPath(job2, new Path(args[0]));
+            FileInputFormat.setInputPaths(job2, new Path(args[0]));
             FileOutputFormat.setOutputPath(job2, new Path(args[2]));
             job2.waitForCompletion(true);
         }

@@ -260,7 +260,7 @@ public class Frequents {
         }//reduce
     }//reducer
     
-    public static class MyReducer extends Reducer<SetWritable, IntWritable, SetWritable, IntWritable> {
+    public static class FirstReducer extends Reducer<SetWritable, IntWritable, SetWritable, IntWritable> {
         
         public void reduce(SetWritable key, Iterable<IntWritable> values, Context context)
                 throws IOException, InterruptedException {
@@ -297,7 +297,7 @@ public class Frequents {
         job.getConfiguration().set("threshold", "1");  //threshold
         job.setJarByClass(Frequents.class);
         job.setMapperClass(FirstMapper.class);
-        job.setReducerClass(MyReducer.class);
+        job.setReducerClass(FirstReducer.class);
         job.setInputFormatClass(WholeSplitInputFormat.class);
         job.setOutputFormatClass(TextOutputFormat.class);
         job.setOutputKeyClass(SetWritable.class);

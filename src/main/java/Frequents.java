@@ -157,7 +157,7 @@ public class Frequents {
             KPowerSet.combinations(2, frequentWordsOfLine, twoTuples);
         }//getPair
         
-        private void processWordsOfOneBasket(Context context, int lineCount, String line, List<Set<Integer>> atomicLineNum, List<String> stopWords) throws IOException, InterruptedException {
+        private void processWordsOfOneBasket(Context context, int lineNumber, String line, List<Set<Integer>> atomicLineNum, List<String> stopWords) throws IOException, InterruptedException {
             Set<Integer> setForLine = new HashSet<Integer>();
             atomicLineNum.add(setForLine);
             String[] words = line.replaceAll("[^a-zA-Z ]", "").toLowerCase().split("\\s+");
@@ -176,13 +176,13 @@ public class Frequents {
                     int pos = atomicItems.indexOf(word);
                     if (pos != -1) {
                         atomicFrequencies.set(pos, atomicFrequencies.get(pos) + 1);
-                        Set<Integer> lineSet = atomicLineNum.get(lineCount);
+                        Set<Integer> lineSet = atomicLineNum.get(lineNumber);
                         lineSet.add(pos);
                         atomicLineNum.set(atomicLineNum.size() - 1, lineSet);
                     } else {
                         atomicItems.add(word);
                         atomicFrequencies.add(1);
-                        Set<Integer> lineSet = atomicLineNum.get(lineCount);
+                        Set<Integer> lineSet = atomicLineNum.get(lineNumber);
                         lineSet.add(atomicItems.size() - 1);
                         atomicLineNum.set(atomicLineNum.size() - 1, lineSet);
                     }

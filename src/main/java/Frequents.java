@@ -60,11 +60,11 @@ public class Frequents {
             
             int numberOfLines = atomicLineNum.size();
             
-            boolean mf = false;
+            boolean foundFrequentTuples = false;
             for (int i = 0; i < numberOfLines; i++) {
                 getPairsOfLine(atomicLineNum.get(i), nonFilteredTuples, model);
             }
-            mf = multipleFilter(filteredTuples, nonFilteredTuples, fraction, s, numberOfLines);
+            foundFrequentTuples = multipleFilter(filteredTuples, nonFilteredTuples, fraction, s, numberOfLines);
             
             int tuplesSize = filteredTuples.tuples.size();
             for (int i = 0; i < tuplesSize; i++) {
@@ -80,7 +80,7 @@ public class Frequents {
             model.frequentTuples.add(filteredTuples);
             int cardinality = 2;
             
-            while (mf) {
+            while (foundFrequentTuples) {
                 //higher n
                 cardinality = cardinality + 1;
                 filteredTuples = new NTuples();
@@ -89,7 +89,7 @@ public class Frequents {
                 for (int i = 0; i < numberOfLines; i++) {
                     multiplePass(atomicLineNum.get(i), cardinality, nonFilteredTuples, model);
                 }
-                mf = multipleFilter(filteredTuples, nonFilteredTuples, fraction, s, numberOfLines);
+                foundFrequentTuples = multipleFilter(filteredTuples, nonFilteredTuples, fraction, s, numberOfLines);
                 tuplesSize = filteredTuples.tuples.size();
                 for (int i = 0; i < tuplesSize; i++) {
                     Set<Integer> curWordSet = filteredTuples.tuples.get(i);
